@@ -26,8 +26,8 @@ public final class Bridge {
 
     public static void install(Activity activity) {
         activity.runOnUiThread(() -> {
-            // This runs on the UI thread, so repeated installs add only one editor.
-            if (imeEditor != null) return;
+            // This runs on the UI thread, so repeated installs on one activity add only one editor.
+            if (imeEditor != null && imeEditor.getContext() == activity) return;
             View decor = activity.getWindow().getDecorView();
             ViewGroup content = decor.findViewById(android.R.id.content);
             if (content == null) return;

@@ -1,9 +1,11 @@
 package org.quatelor.gfx;
 
 import android.app.Activity;
+import android.app.Application;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.Bundle;
 
 public final class MediaBridge {
 
@@ -43,6 +45,22 @@ public final class MediaBridge {
             setFlagsCompat(s);
             s.setActive(true);
             session = s;
+            // The session holds the activity, so it is released when the activity is destroyed.
+            activity.getApplication().registerActivityLifecycleCallbacks(
+                    new Application.ActivityLifecycleCallbacks() {
+                @Override public void onActivityCreated(Activity a, Bundle b) {}
+                @Override public void onActivityStarted(Activity a) {}
+                @Override public void onActivityResumed(Activity a) {}
+                @Override public void onActivityPaused(Activity a) {}
+                @Override public void onActivityStopped(Activity a) {}
+                @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+                @Override public void onActivityDestroyed(Activity a) {
+                    if (a != activity) return;
+                    a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    s.release();
+                    session = null;
+                }
+            });
         });
     }
 

@@ -70,6 +70,10 @@ public class BridgeTest {
         assertTrue(editor.isFocusable() && editor.isFocusableInTouchMode());
         assertEquals(1, editor.getLayoutParams().width);
         assertEquals(1, editor.getLayoutParams().height);
+        // An activity made anew, as on rotation, gets an editor of its own.
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        Bridge.install(recreated);
+        assertEquals(1, ((ViewGroup) recreated.findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test

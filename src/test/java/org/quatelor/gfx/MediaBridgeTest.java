@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,13 +28,15 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = KeptShadows.Session.class)
 public class MediaBridgeTest {
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(MediaBridge.class, "session", null);
         NativeStandIn.reset();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     private static MediaSession session() {
@@ -49,7 +52,7 @@ public class MediaBridgeTest {
     }
 
     @Test
-    public void installOpensOneActiveSessionForMediaButtonsAndTransportControls() {
+    public void installOpensOneActiveSessionForMediaButtonsAndTransportControls() throws Exception {
         MediaBridge.install(activity);
         MediaSession first = session();
         MediaBridge.install(activity);
@@ -58,6 +61,13 @@ public class MediaBridgeTest {
         assertEquals("gfx", kept().tag);
         assertEquals(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS, kept().flags);
+        // Destroying the activity releases the session: no command reaches native any more.
+        ISessionCallback service = ReflectionHelpers.getField(first, "mCbStub");
+        controller.destroy();
+        service.onPlay("test", 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NativeStandIn.commands.isEmpty());
+        assertNull(session());
     }
 
     @Test
